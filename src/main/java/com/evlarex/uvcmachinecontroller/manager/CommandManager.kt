@@ -1,0 +1,200 @@
+package com.evlarex.uvcmachinecontroller.manager
+
+import android.util.Log
+import android.widget.Toast
+import com.evlarex.uvcmachinecontroller.BluetoothManager
+import com.evlarex.uvcmachinecontroller.DeviceSettingActivity
+import com.evlarex.uvcmachinecontroller.R
+import com.evlarex.uvcmachinecontroller.ui.customView.ViewMachineState
+import com.evlarex.uvcmachinecontroller.util.AppContext
+import com.evlarex.uvcmachinecontroller.util.AppTool
+
+class CommandManager {
+
+    fun byteArrayOfInts(vararg ints: Int) = ByteArray(ints.size) { pos -> ints[pos].toByte() }
+
+    fun byteArrayOfChar(vararg chars: Char) = ByteArray(chars.size){ pos -> chars[pos].code.toByte()}
+
+    fun passCmdToBluetoothService(value:ByteArray) {
+        for (witBleClient in BluetoothManager.instance.mThread) {
+            witBleClient.mmBluetoothService?.write(value)
+        }
+
+    }
+    fun passCmdToBluetoothService(packetUdp: PacketUdp,targetDevice: ArrayList<String>) {
+        try {
+            for (witBleClient in BluetoothManager.instance.mThread) {
+                if(targetDevice.contains(witBleClient.mDevice.address))
+                    witBleClient.mmBluetoothService?.write(packetByteArray(packetUdp))
+            }
+        }catch (e:java.util.ConcurrentModificationException)
+        {
+            // connection list changed while sending; the packet is dropped
+        }
+    }
+
+    fun passCmdToBluetoothService(packetUdp: PacketUdp) {
+        try {
+            for (witBleClient in BluetoothManager.instance.mThread)
+                witBleClient.mmBluetoothService?.write(packetByteArray(packetUdp))
+        }catch (e:java.util.ConcurrentModificationException)
+        {
+            // connection list changed while sending; the packet is dropped
+        }
+
+    }
+    //0xF1 motion sensor on/off
+    //0xF2 uvc on/off
+    //create udp packet
+    fun createNormalRequest(cmd:UByte):PacketUdp
+    {
+        val bytes = ShortArray(1) { pos -> 0 }.foldIndexed(ByteArray(1)) { i, a, v -> a.apply { set(i, v.toByte()) } }
+        return createRequest(cmd,1,bytes.toUByteArray())
+    }
+    fun createRequest(cmd:UByte,length:Int,data:UByteArray):PacketUdp
+    {
+
+        //create header
+        val cmdLengthArray = ubyteArrayOf(( length / 256).toUByte(),( length % 256).toUByte())
+
+        val packet = PacketUdp(
+            PacketUdp.Header(
+                byteArrayOfChar('H','K','C','T').toUByteArray()+0.toUByte(),
+                1u,
+                1u,
+                cmd,cmdLengthArray
+            )
+            ,data,0u)
+        packet.UpdateCheckSum()
+        return packet
+    }
+
+    fun packetByteArray(packetUdp: PacketUdp):ByteArray
+    {
+        return byteArrayOf()+packetUdp.hdr.u8Magic.toByteArray()+packetUdp.hdr.u8Ver.toByte()+packetUdp.hdr.u8Type.toByte()+packetUdp.hdr.u8Cmd.toByte()+packetUdp.hdr.u16Len.toByteArray()+packetUdp.data.toByteArray()+packetUdp.checksum.toByte()
+    }
+    data class PacketUdp(
+        var hdr: Header, var data: UByteArray, var checksum: UByte) {
+        var address:String=""
+
+        data class Header(
+            var u8Magic: UByteArray,
+            var u8Ver: UByte,
+            var u8Type: UByte,
+            var u8Cmd: UByte,
+            var u16Len: UByteArray,
+        )
+
+
+        fun UpdateCheckSum() {
+            val hdrSum =
+                ((hdr.u8Cmd.toUByte().toInt()) + (hdr.u16Len[0].toUByte().toInt()) * 256 + (hdr.u16Len[1].toUByte().toInt())
+                        )
+
+            var dataSum = 0
+            for (i in 0 until (data.size)) {
+                dataSum = dataSum + data[i].toUByte().toInt()
+            }
+
+            checksum = ((hdrSum + dataSum) % 256).toUByte()
+        }
+    }
+    fun getCmdLength(byteList:ArrayList<UByte>):Int
+    {
+        var cmdLength = 0
+        if (byteList.size >= 10)//取得總長度
+            cmdLength = (byteList[8].toInt() * 256 + byteList[9].toInt())
+        if (byteList.size < cmdLength + 10 + 1)//10bytes in header and one byte in checksum
+             cmdLength = 0
+        else
+            cmdLength = cmdLength + 10 + 1
+        return cmdLength
+    }
+    fun ByteArrayToCmd(byteList:ArrayList<UByte>):PacketUdp
+    {
+            return PacketUdp(
+                PacketUdp.Header(
+                    byteList.subList(0,5).toUByteArray(),
+                    byteList[5],
+                    byteList[6],
+                    byteList[7],
+                    byteList.subList(8,10).toUByteArray()
+                ),
+                byteList.subList(10,(byteList[8].toInt() * 256 + byteList[9].toInt())+10).toUByteArray(),
+                byteList.last()
+            )
+
+    }
+    fun verifyCheckSum(packetUdp: PacketUdp):Boolean
+    {
+        val checkSum = packetUdp.checksum
+        var packetSum = packetUdp.hdr.u8Cmd.toUByte() + packetUdp.hdr.u16Len[0].toUByte() * 256u + packetUdp.hdr.u16Len[1].toUByte()
+        for (i in 0 until (packetUdp.data.size)) {packetSum += packetUdp.data[i].toUByte()} //toUByte可以把byte轉成0 ~ 255的值
+        packetSum %= 256u
+        if(checkSum == packetSum.toUByte())
+        {
+            return true
+        }
+        else
+        {
+            Log.d(TAG, "Find Checksum Error. Command:${packetUdp.hdr.u8Cmd.toUByte()}")
+            return false
+        }
+    }
+    //UDP received command
+
+
+    fun receiveCmd(packetUdp: PacketUdp)
+    {
+        when (packetUdp.hdr.u8Cmd.toByte()) {
+            CMD_VERSION -> {
+                val version = AppTool.Tools.getString(R.string.version) + ":" + packetUdp.data.joinToString(".")
+                if(DeviceSettingActivity.instance != null)
+                {
+                    DeviceSettingActivity.instance!!.setVersion(version)
+                }
+                else
+                {
+                    Toast.makeText(AppContext.applicationContext(),version,Toast.LENGTH_SHORT).show()
+                }
+            }
+            CMD_START -> {
+            }
+            CMD_GET_STATE -> {
+                if (packetUdp.data.size < 5) {
+                    Log.d(TAG, "Invalid state packet length:${packetUdp.data.size}")
+                    return
+                }
+                val state = packetUdp.data[0].toUInt().toInt()
+                val totalDuration = packetUdp.data[1].toUInt().toInt() * 256 + packetUdp.data[2].toUInt().toInt()
+                val currentDuration = packetUdp.data[3].toUInt().toInt() * 256 + packetUdp.data[4].toUInt().toInt()
+
+                ViewMachineState.GetViewByAddress(packetUdp.address){
+                    it.SetState(state,totalDuration,currentDuration)
+                }
+
+            }
+            CMD_BUTTON_SETTING -> {
+                DeviceSettingActivity.instance?.finish()
+                AppTool.Tools.Toast(AppTool.Tools.getString(R.string.setting_updated))
+            }
+            CMD_CHANGE_BT_NAME -> {
+                Toast.makeText(AppContext.applicationContext(),"Name Changed.",Toast.LENGTH_SHORT).show()
+            }
+            CMD_GET_BUTTON_SETTING -> {
+                if(DeviceSettingActivity.instance != null)
+                    DeviceSettingActivity.instance!!.onReceiveButtonSetting(packetUdp)
+            }
+            else -> {
+                val receiveString = if(packetUdp.data.size > 0 && packetUdp.data[0].toUInt() == 1u)
+                {
+                    AppTool.Tools.getString(R.string.success)
+                }else{
+                    AppTool.Tools.getString(R.string.fail)
+                }
+            }
+        }
+    }
+
+
+}
