@@ -99,7 +99,7 @@ class AddDeviceActivity : AppCompatActivity() {
             AppContext.REQUEST_SEARCH_BT -> {
                 var isGranted = grantResults.all { it == PackageManager.PERMISSION_GRANTED }
                 if(isGranted) {
-                    BluetoothManager.getInstance().StartDiscovery()
+                    BluetoothManager.instance.StartDiscovery()
                 }
                 else {
                     onRefresh(null)
@@ -171,7 +171,7 @@ class AddDeviceActivity : AppCompatActivity() {
         search_device_list_adapter.notifyDataSetChanged()
 
         if (PermissionManager.getInstance().CheckSearchBluetoothDevicePermission()) {
-            BluetoothManager.getInstance().StartDiscovery()
+            BluetoothManager.instance.StartDiscovery()
         } else {
             PermissionManager.getInstance().RequestSearchBluetoothDevicePermission(this)
         }
@@ -213,7 +213,7 @@ class AddDeviceActivity : AppCompatActivity() {
     }
 
     override fun onDestroy() {
-        BluetoothManager.getInstance().StopDiscovery()
+        BluetoothManager.instance.StopDiscovery()
         unregisterReceiver(mReceiver)
         super.onDestroy()
     }

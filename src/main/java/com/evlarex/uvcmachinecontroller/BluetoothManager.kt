@@ -241,7 +241,7 @@ class BluetoothManager {
 
     fun GetDeviceState(){
         if(mThread.size > 0){
-            CommandManager().passCmdToBluetoothService(CommandManager().createNormalRequest_7apg3OU(5))
+            CommandManager().passCmdToBluetoothService(CommandManager().createNormalRequest(5.toUByte()))
         }
     }
     

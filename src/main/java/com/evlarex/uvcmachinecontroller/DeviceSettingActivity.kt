@@ -96,8 +96,8 @@ class DeviceSettingActivity : AppCompatActivity() {
             var minute = (delay / 60) + (if (delay % 60 != 0) 1 else 0)
             var minuteTiming = (timing / 60) + (if (timing % 60 != 0) 1 else 0)
 
-            viewButtonSetting.getEdit_delay().setText(minute.toString())
-            viewButtonSetting.getEdit_duration().setText(minuteTiming.toString())
+            viewButtonSetting.edit_delay.setText(minute.toString())
+            viewButtonSetting.edit_duration.setText(minuteTiming.toString())
 
             viewButtonSetting.layoutParams = LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT,

@@ -6,7 +6,7 @@ import android.os.Bundle
 import android.view.View
 import androidx.appcompat.app.AppCompatActivity
 import com.evlarex.uvcmachinecontroller.util.AppContext
-import com.evlarex.uvcmachinecontroller.util.getPrefs
+import com.evlarex.uvcmachinecontroller.util.prefs
 import java.util.Locale
 
 class LanguageActivity : AppCompatActivity() {
@@ -20,8 +20,8 @@ class LanguageActivity : AppCompatActivity() {
     }
 
     fun checkSelectedLanguage() {
-        if (getPrefs().getLanguage() != "") {
-            val locale = Locale(getPrefs().getLanguage())
+        if (prefs.language != "") {
+            val locale = Locale(prefs.language)
             Locale.setDefault(locale)
             val config: Configuration = AppContext.applicationContext().resources.configuration
             config.setLocale(locale)
@@ -33,7 +33,7 @@ class LanguageActivity : AppCompatActivity() {
     }
     
     fun setLocale(languageCode: String) {
-        getPrefs().setLanguage(languageCode)
+        prefs.language = languageCode
         checkSelectedLanguage()
     }
 

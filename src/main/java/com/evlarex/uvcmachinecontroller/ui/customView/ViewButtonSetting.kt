@@ -74,7 +74,7 @@ class ViewButtonSetting(context: Context) : LinearLayout(context) {
         params.add((frt / 256).toUByte())
         params.add((frt % 256).toUByte())
 
-        val info = CommandManager().createRequest_AhutNiE(6.toByte(), 7, params.toUByteArray())
+        val info = CommandManager().createRequest(6.toUByte(), 7, params.toUByteArray())
         CommandManager().passCmdToBluetoothService(info, arrayListOf(address))
     }
 }

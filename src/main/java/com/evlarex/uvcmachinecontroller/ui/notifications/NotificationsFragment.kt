@@ -34,7 +34,7 @@ class NotificationsFragment : Fragment() {
         txt_version = root.findViewById<TextView>(R.id.txt_version)
 
         btn_uvc_updatePwd.setOnClickListener {
-            CommandManager().passCmdToBluetoothService(CommandManager().createNormalRequest_7apg3OU(0x01.toByte()))
+            CommandManager().passCmdToBluetoothService(CommandManager().createNormalRequest(0x01.toUByte()))
         }
 
         btn_reconnect_device.setOnClickListener {

@@ -1,0 +1,70 @@
+package com.evlarex.uvcmachinecontroller
+
+import android.bluetooth.BluetoothAdapter
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import com.evlarex.uvcmachinecontroller.ui.customView.ViewMachineState
+import com.evlarex.uvcmachinecontroller.stubs.UvcMachine
+import com.evlarex.uvcmachinecontroller.util.AppContext
+import com.evlarex.uvcmachinecontroller.util.prefs
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import java.time.Duration
+
+/** Starts the app as its launcher does, on Robolectric, beside the machine stand-ins of stubs/. */
+object AppHost {
+    /** A fresh app: its static singletons outlive a Robolectric test, so they are set anew here. */
+    fun reset(language: String = "") {
+        prefs.prefs.edit().clear().commit()
+        AppContext.prefs = prefs
+        prefs.language = language
+        ViewMachineState.CheckedAddress.clear()
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true)
+        BluetoothManager()
+    }
+
+    /** A machine stand-in, bonded and saved as AddDeviceActivity saves it. */
+    fun savedMachine(name: String, address: String): UvcMachine {
+        val machine = UvcMachine(name, address)
+        machine.bond()
+        prefs.bondedDevices = prefs.bondedDevices + (address to name)
+        return machine
+    }
+
+    /** LanguageActivity (the launcher), the language button if it stays, then the MainActivity it opens. */
+    fun start(languageButton: String = "English"): MainActivity {
+        val language = Robolectric.buildActivity(LanguageActivity::class.java).setup().get()
+        if (!language.isFinishing) click(language.window.decorView, languageButton)
+        val intent = shadowOf(language).nextStartedActivity
+        return Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
+    }
+
+    /** Lets the app's threads and its main looper run for about this long. */
+    fun run(millis: Long) {
+        repeat((millis / 50).toInt()) {
+            Thread.sleep(50)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+        }
+    }
+
+    fun click(root: View, text: String) {
+        find(root) { it is TextView && it.text.toString() == text }!!.performClick()
+    }
+
+    fun find(root: View, match: (View) -> Boolean): View? {
+        if (match(root)) return root
+        if (root is ViewGroup) for (i in 0 until root.childCount) find(root.getChildAt(i), match)?.let { return it }
+        return null
+    }
+
+    /** What a machine row shows: its name and its state text or Connect button. */
+    fun rowText(row: View): String {
+        val name = row.findViewById<TextView>(R.id.chk_machine_name).text
+        val button = row.findViewById<TextView>(R.id.btn_machine_state)
+        val state = if (button.visibility == View.VISIBLE) "[" + button.text + "]"
+            else row.findViewById<TextView>(R.id.txt_machine_state).text
+        return "$name: $state"
+    }
+}
