@@ -49,9 +49,11 @@ class UvcMachine(val name: String, val address: String) {
         val buffer = ArrayList<Int>()
         try {
             while (true) {
-                val byte = input.read()
-                if (byte < 0) return
-                buffer.add(byte)
+                if (input.available() == 0) {
+                    Thread.sleep(10)
+                    continue
+                }
+                buffer.add(input.read())
                 while (buffer.size >= 5 && buffer.subList(0, 5) != HEADER) buffer.removeAt(0)
                 if (buffer.size < 11) continue
                 val length = buffer[8] * 256 + buffer[9]
