@@ -11,6 +11,7 @@ import com.evlarex.uvcmachinecontroller.util.AppContext
 import com.evlarex.uvcmachinecontroller.util.prefs
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import java.time.Duration
 
 /** Starts the app as its launcher does, on Robolectric, beside the machine stand-ins of stubs/. */
@@ -34,11 +35,11 @@ object AppHost {
     }
 
     /** LanguageActivity (the launcher), the language button if it stays, then the MainActivity it opens. */
-    fun start(languageButton: String = "English"): MainActivity {
+    fun start(languageButton: String = "English"): ActivityController<MainActivity> {
         val language = Robolectric.buildActivity(LanguageActivity::class.java).setup().get()
         if (!language.isFinishing) click(language.window.decorView, languageButton)
         val intent = shadowOf(language).nextStartedActivity
-        return Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
+        return Robolectric.buildActivity(MainActivity::class.java, intent).setup()
     }
 
     /** Lets the app's threads and its main looper run for about this long. */

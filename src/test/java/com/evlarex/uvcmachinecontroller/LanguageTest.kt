@@ -16,7 +16,7 @@ class LanguageTest {
     fun firstStartAsksTheLanguageAndLaterStartsKeepIt() {
         for ((button, code, addMachine) in listOf(Triple("English", "en", "Add machine"), Triple("中文", "zh", "新增機器"))) {
             AppHost.reset()
-            val main = AppHost.start(button)
+            val main = AppHost.start(button).get()
             assertEquals(code, prefs.language)
             assertEquals(addMachine, main.findViewById<TextView>(R.id.txt_action_name).text.toString())
 

@@ -35,7 +35,7 @@ class MachinesTest {
         AppHost.reset("en")
         val machine = AppHost.savedMachine("UVC-01", "00:11:22:33:44:01")
         prefs.bondedDevices = prefs.bondedDevices + ("00:11:22:33:44:02" to "UVC-02")
-        val main = AppHost.start()
+        val main = AppHost.start().get()
         AppHost.run(1500)
 
         assertEquals(mapOf(machine.address to "UVC-01"), prefs.bondedDevices)
@@ -58,7 +58,7 @@ class MachinesTest {
     fun packetsAreFramedAndCheckedBeforeTheyReachTheRow() {
         AppHost.reset("en")
         val machine = AppHost.savedMachine("UVC-01", "00:11:22:33:44:01")
-        val main = AppHost.start()
+        val main = AppHost.start().get()
         AppHost.run(1500)
         val row = main.main_device_list.getChildAt(0)
 
@@ -79,7 +79,7 @@ class MachinesTest {
         val machine = AppHost.savedMachine("UVC-01", "00:11:22:33:44:01")
         machine.socket.close()
         shadowOf(machine.socket).setConnectException(IOException("machine is off"))
-        val main = AppHost.start()
+        val main = AppHost.start().get()
         AppHost.run(500)
         val row = main.main_device_list.getChildAt(0)
         assertNotNull(snackbar(main, "Could not connect to UVC-01"))
@@ -96,7 +96,7 @@ class MachinesTest {
     fun theSecondFailedWriteClosesTheConnection() {
         AppHost.reset("en")
         val machine = AppHost.savedMachine("UVC-01", "00:11:22:33:44:01")
-        val main = AppHost.start()
+        val main = AppHost.start().get()
         AppHost.run(1500)
         val row = main.main_device_list.getChildAt(0)
         feed(machine)

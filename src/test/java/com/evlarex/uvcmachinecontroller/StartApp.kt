@@ -12,7 +12,7 @@ class StartApp {
     fun start() {
         AppHost.reset(System.getProperty("language", ""))
         AppHost.savedMachine("UVC-01", "00:11:22:33:44:55")
-        val main = AppHost.start()
+        val main = AppHost.start().get()
         AppHost.run(3000)
         println("Main screen: " + main.title)
         for (row in main.main_device_list.children) println("  " + AppHost.rowText(row))
