@@ -84,8 +84,8 @@ class BluetoothService (
                     mmPaddingBuffer.removeAt(0)
                 }
 
-                val length = CommandManager().getCmdLength(mmPaddingBuffer)
-                if (length > 0) {
+                var length = CommandManager().getCmdLength(mmPaddingBuffer)
+                while (length > 0) {
                     var tmpArrayList = ArrayList(mmPaddingBuffer.slice(IntRange(0, length-1)))
                     for (i in 0 until length) {
                         mmPaddingBuffer.removeAt(0)
@@ -103,6 +103,7 @@ class BluetoothService (
                         readMsg.sendToTarget()
                         writeFailCount = 0
                     }
+                    length = CommandManager().getCmdLength(mmPaddingBuffer)
                 }
             }
             readFailCount = 0
