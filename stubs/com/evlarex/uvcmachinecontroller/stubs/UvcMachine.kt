@@ -38,12 +38,6 @@ class UvcMachine(val name: String, val address: String) {
     fun setting(index: Int, delay: Int, duration: Int) =
         listOf(index, delay shr 8, delay and 0xFF, 20, 10, duration shr 8, duration and 0xFF)
 
-    fun bond() {
-        shadowOf(device).setBondState(BluetoothDevice.BOND_BONDED)
-        val adapter = BluetoothAdapter.getDefaultAdapter()
-        shadowOf(adapter).setBondedDevices(adapter.bondedDevices + device)
-    }
-
     private fun listen() {
         val input = shadowOf(socket).outputStreamSink
         val buffer = ArrayList<Int>()

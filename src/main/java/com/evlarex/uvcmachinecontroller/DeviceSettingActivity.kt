@@ -120,6 +120,11 @@ class DeviceSettingActivity : AppCompatActivity() {
         return true
     }
 
+    override fun onDestroy() {
+        instance = null
+        super.onDestroy()
+    }
+
     fun onClickConfig(view: View) {
         for (setting in buttonSettingArray) {
             setting.sentCmdToTarget(address)

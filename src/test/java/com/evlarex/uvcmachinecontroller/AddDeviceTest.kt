@@ -75,7 +75,7 @@ class AddDeviceTest {
 
         shadowOf(machine.device).setCreatedBond(true)
         shadowOf(add.search_device_list).performItemClick(0)
-        machine.bond() // the system pairs it over the screen, which resumes after
+        AppHost.bond(machine.device) // the system pairs it over the screen, which resumes after
         addController.pause().resume()
         assertEquals("Machine added", ShadowToast.getTextOfLatestToast())
         assertTrue(add.isFinishing)

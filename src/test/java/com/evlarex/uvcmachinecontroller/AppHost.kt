@@ -1,6 +1,7 @@
 package com.evlarex.uvcmachinecontroller
 
 import android.bluetooth.BluetoothAdapter
+import android.bluetooth.BluetoothDevice
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -26,11 +27,25 @@ object AppHost {
         BluetoothManager()
     }
 
-    /** A machine stand-in, bonded and saved as AddDeviceActivity saves it. */
+    /** The system's pairing of a device. */
+    fun bond(device: BluetoothDevice) {
+        val adapter = BluetoothAdapter.getDefaultAdapter()
+        shadowOf(device).setBondState(BluetoothDevice.BOND_BONDED)
+        shadowOf(adapter).setBondedDevices(adapter.bondedDevices + device)
+    }
+
+    /** A device bonded and saved as AddDeviceActivity saves it, with no machine stand-in on its socket. */
+    fun savedDevice(name: String, address: String) {
+        val device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address)
+        shadowOf(device).setName(name)
+        bond(device)
+        prefs.bondedDevices = prefs.bondedDevices + (address to name)
+    }
+
+    /** A machine stand-in, bonded and saved. Robolectric gives every device one socket: one stand-in a test. */
     fun savedMachine(name: String, address: String): UvcMachine {
         val machine = UvcMachine(name, address)
-        machine.bond()
-        prefs.bondedDevices = prefs.bondedDevices + (address to name)
+        savedDevice(name, address)
         return machine
     }
 
@@ -40,6 +55,15 @@ object AppHost {
         if (!language.isFinishing) click(language.window.decorView, languageButton)
         val intent = shadowOf(language).nextStartedActivity
         return Robolectric.buildActivity(MainActivity::class.java, intent).setup()
+    }
+
+    /** The app started with one machine stand-in saved, connected and answering. */
+    fun startWithMachine(): Pair<UvcMachine, MainActivity> {
+        reset("en")
+        val machine = savedMachine("UVC-01", "00:11:22:33:44:01")
+        val main = start().get()
+        run(1500)
+        return machine to main
     }
 
     /** Lets the app's threads and its main looper run for about this long. */

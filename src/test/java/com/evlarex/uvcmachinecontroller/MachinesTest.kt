@@ -56,10 +56,7 @@ class MachinesTest {
 
     @Test
     fun packetsAreFramedAndCheckedBeforeTheyReachTheRow() {
-        AppHost.reset("en")
-        val machine = AppHost.savedMachine("UVC-01", "00:11:22:33:44:01")
-        val main = AppHost.start().get()
-        AppHost.run(1500)
+        val (machine, main) = AppHost.startWithMachine()
         val row = main.main_device_list.getChildAt(0)
 
         // noise before "HKCT\0" is dropped: state 6 (timer), 150 s left
@@ -71,6 +68,10 @@ class MachinesTest {
         // state shorter than 5 bytes: ignored
         feed(machine, 'H'.code, 'K'.code, 'C'.code, 'T'.code, 0, 1, 1, 5, 0, 1, 4, 10)
         assertEquals("UVC-01: To start in 3min", AppHost.rowText(row))
+        // two packets read at once: both are handled, the last one shows
+        feed(machine, 'H'.code, 'K'.code, 'C'.code, 'T'.code, 0, 1, 1, 5, 0, 5, 3, 0, 100, 0, 50, 163,
+            'H'.code, 'K'.code, 'C'.code, 'T'.code, 0, 1, 1, 5, 0, 5, 4, 0, 0, 0, 0, 14)
+        assertEquals("UVC-01: Motion detected", AppHost.rowText(row))
     }
 
     @Test
@@ -94,10 +95,7 @@ class MachinesTest {
 
     @Test
     fun theSecondFailedWriteClosesTheConnection() {
-        AppHost.reset("en")
-        val machine = AppHost.savedMachine("UVC-01", "00:11:22:33:44:01")
-        val main = AppHost.start().get()
-        AppHost.run(1500)
+        val (machine, main) = AppHost.startWithMachine()
         val row = main.main_device_list.getChildAt(0)
         feed(machine)
 
