@@ -6,6 +6,7 @@ package com.evlarex.uvcmachinecontroller.stubs
 import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothDevice
 import android.bluetooth.BluetoothSocket
+import com.evlarex.uvcmachinecontroller.BluetoothManager
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.util.ReflectionHelpers
 import java.io.ByteArrayOutputStream
@@ -30,7 +31,7 @@ class UvcMachine(val name: String, val address: String) {
 
     init {
         shadowOf(device).setName(name)
-        socket = device.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"))
+        socket = device.createRfcommSocketToServiceRecord(UUID.fromString(BluetoothManager.SERVICE_ID))
         ReflectionHelpers.setField(socket, "mDevice", device)
         Thread { listen() }.apply { isDaemon = true }.start()
     }
@@ -91,7 +92,7 @@ class UvcMachine(val name: String, val address: String) {
         send(cmd, reply)
     }
 
-    fun send(cmd: Int, data: List<Int>) {
+    private fun send(cmd: Int, data: List<Int>) {
         val body = listOf(1, 1, cmd, data.size shr 8, data.size and 0xFF) + data
         val checksum = (cmd + data.size + data.sum()) % 256
         val packet = ByteArrayOutputStream()

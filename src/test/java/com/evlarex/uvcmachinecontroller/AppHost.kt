@@ -66,6 +66,12 @@ object AppHost {
         return machine to main
     }
 
+    /** The first machine row's settings icon, as a person taps it, and the screen it opens. */
+    fun openSettings(main: MainActivity): ActivityController<DeviceSettingActivity> {
+        main.main_device_list.getChildAt(0).findViewById<View>(R.id.img_device_setting).performClick()
+        return Robolectric.buildActivity(DeviceSettingActivity::class.java, shadowOf(main).nextStartedActivity).setup()
+    }
+
     /** Lets the app's threads and its main looper run for about this long. */
     fun run(millis: Long) {
         repeat((millis / 50).toInt()) {

@@ -8,20 +8,11 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class DeviceSettingTest {
-    /** A connected machine row's settings icon, as a person taps it. */
-    private fun openSettings(main: MainActivity): ActivityController<DeviceSettingActivity> {
-        main.main_device_list.getChildAt(0).findViewById<View>(R.id.img_device_setting).performClick()
-        return Robolectric.buildActivity(DeviceSettingActivity::class.java, shadowOf(main).nextStartedActivity).setup()
-    }
-
     /** Each setting row as "name delay duration". */
     private fun rows(screen: DeviceSettingActivity) = screen.main_config.children.map {
         listOf(R.id.txt_action_name, R.id.edit_delay, R.id.edit_duration).joinToString(" ") { id -> it.findViewById<TextView>(id).text }
@@ -32,7 +23,7 @@ class DeviceSettingTest {
         val (machine, main) = AppHost.startWithMachine()
         machine.settings[1] = machine.setting(1, 90, 601)
 
-        val controller = openSettings(main)
+        val controller = AppHost.openSettings(main)
         val screen = controller.get()
         assertEquals("UVC-01", screen.findViewById<TextView>(R.id.txt_device_name).text.toString())
         AppHost.run(2500)
@@ -50,7 +41,7 @@ class DeviceSettingTest {
         assertEquals(3, machine.received.count { it[0] == 0x06 })
         assertEquals(listOf(0, 0, 180, 20, 10, 1, 164), machine.settings[0])
 
-        val again = openSettings(main).get()
+        val again = AppHost.openSettings(main).get()
         AppHost.run(2500)
         assertEquals(listOf("Action 1 3 7", "Action 2 2 11", "Action 3 2 15"), rows(again))
     }

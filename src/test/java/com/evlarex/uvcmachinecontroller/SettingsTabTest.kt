@@ -7,9 +7,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
@@ -17,8 +15,7 @@ class SettingsTabTest {
     @Test
     fun machineVersionIsToastedAlsoAfterAMachineSettingsScreenClosed() {
         val main = AppHost.startWithMachine().second
-        main.main_device_list.getChildAt(0).findViewById<View>(R.id.img_device_setting).performClick()
-        val settings = Robolectric.buildActivity(DeviceSettingActivity::class.java, shadowOf(main).nextStartedActivity).setup()
+        val settings = AppHost.openSettings(main)
         AppHost.run(1000)
         settings.get().onSupportNavigateUp()
         settings.pause().stop().destroy()
