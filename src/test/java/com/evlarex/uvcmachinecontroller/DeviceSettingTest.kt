@@ -33,12 +33,13 @@ class DeviceSettingTest {
 
         screen.main_config.getChildAt(0).findViewById<EditText>(R.id.edit_delay).setText("3")
         screen.main_config.getChildAt(0).findViewById<EditText>(R.id.edit_duration).setText("7")
+        screen.main_config.getChildAt(1).findViewById<EditText>(R.id.edit_delay).setText("") // left empty: that row is not sent
         AppHost.click(screen.window.decorView, "Save")
         AppHost.run(500)
         assertEquals("Setting updated", ShadowToast.getTextOfLatestToast())
         assertTrue(screen.isFinishing)
         controller.pause().stop().destroy()
-        assertEquals(3, machine.received.count { it[0] == 0x06 })
+        assertEquals(2, machine.received.count { it[0] == 0x06 })
         assertEquals(listOf(0, 0, 180, 20, 10, 1, 164), machine.settings[0])
 
         val again = AppHost.openSettings(main).get()

@@ -63,8 +63,8 @@ class ViewButtonSetting(context: Context) : LinearLayout(context) {
     fun sentCmdToTarget(address: String) {
         val params = ArrayList<UByte>()
         val idx = action_index.toUByte();
-        val frd = (this.edit_delay.text.toString().toInt() * 60)
-        val frt = (this.edit_duration.text.toString().toInt() * 60)
+        val frd = ((this.edit_delay.text.toString().toIntOrNull() ?: return) * 60)
+        val frt = ((this.edit_duration.text.toString().toIntOrNull() ?: return) * 60)
 
         params.add(idx)
         params.add((frd / 256).toUByte())
