@@ -1,12 +1,15 @@
 package com.evlarex.uvcmachinecontroller
 
 import android.widget.TextView
+import androidx.lifecycle.ViewModelProviders
 import com.evlarex.uvcmachinecontroller.ui.dashboard.DashboardFragment
+import com.evlarex.uvcmachinecontroller.ui.dashboard.DashboardViewModel
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.util.ReflectionHelpers
 
 @RunWith(RobolectricTestRunner::class)
 class DashboardTest {
@@ -17,6 +20,12 @@ class DashboardTest {
         AppHost.run(100)
         assertEquals(DashboardFragment.logHistory, main.findViewById<TextView>(R.id.text_dashboard).text.toString())
         assertEquals("Reset Count : 0", main.findViewById<TextView>(R.id.txt_error_log).text.toString())
+        val fragment = DashboardFragment.instance!!
+        repeat(3) { fragment.updateText("line $it\n"); fragment.errorLog("setup") }
+        assertEquals(DashboardFragment.logHistory, main.findViewById<TextView>(R.id.text_dashboard).text.toString())
+        assertEquals("Reset Count : 3", main.findViewById<TextView>(R.id.txt_error_log).text.toString())
+        val observers = ReflectionHelpers.getField<Any>(ViewModelProviders.of(fragment).get(DashboardViewModel::class.java).text, "mObservers")
+        assertEquals(1, ReflectionHelpers.callInstanceMethod<Int>(observers, "size"))
 
         machine.received.clear()
         for (button in listOf("Version", "Start", "Start 3", "Stop", "State", "Button 3", "Reset", "Name", "Password", "Speaker", "Motion", "UVC"))

@@ -90,11 +90,9 @@ class DashboardFragment : Fragment() {
         logHistory += value
         if (this::nestedScrollView.isInitialized && this::textView.isInitialized) {
             val newValue = logHistory
-            dashboardViewModel.text.observe(this) {
-                textView.text = newValue
-                if (isTouch == false) {
-                    nestedScrollView.fullScroll(View.FOCUS_DOWN)
-                }
+            textView.text = newValue
+            if (isTouch == false) {
+                nestedScrollView.fullScroll(View.FOCUS_DOWN)
             }
         }
     }
@@ -108,10 +106,8 @@ class DashboardFragment : Fragment() {
             logSetupCount++
         }
         if (this::txtErrorLog.isInitialized) {
-            dashboardViewModel.text.observe(this) {
-                txtErrorLog.text = "Reset Count : $logSetupCount"
-                txtErrorLog.visibility = View.VISIBLE
-            }
+            txtErrorLog.text = "Reset Count : $logSetupCount"
+            txtErrorLog.visibility = View.VISIBLE
         }
     }
 
