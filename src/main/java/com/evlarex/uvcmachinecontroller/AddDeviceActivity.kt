@@ -101,7 +101,7 @@ class AddDeviceActivity : AppCompatActivity() {
                 if(isGranted) {
                     BluetoothManager.instance.StartDiscovery()
                 }
-                else {
+                else if (permissions.any { shouldShowRequestPermissionRationale(it) }) {
                     onRefresh(null)
                 }
             }
@@ -118,13 +118,13 @@ class AddDeviceActivity : AppCompatActivity() {
                     AppTool.Tools.Toast(message)
 
                     GlobalScope.launch {
-                        while(deviceArray[bondingIndex].bondState == BluetoothDevice.BOND_BONDING) {
+                        while(device.bondState == BluetoothDevice.BOND_BONDING) {
                             delay(100)
                         }
 
-                        when (deviceArray[bondingIndex].bondState) {
+                        when (device.bondState) {
                             BluetoothDevice.BOND_BONDED -> {
-                                bonded()
+                                bonded(device)
                             }
                             else -> {
                                 bondingIndex = -1
@@ -136,7 +136,7 @@ class AddDeviceActivity : AppCompatActivity() {
                     return true
                 }
                 BluetoothDevice.BOND_BONDED -> {
-                    bonded()
+                    bonded(device)
 
                     return true
                 }
@@ -149,10 +149,10 @@ class AddDeviceActivity : AppCompatActivity() {
         return false
     }
 
-    fun bonded() {
+    fun bonded(device: BluetoothDevice) {
         val bondedDevices = prefs.bondedDevices.toMutableMap()
-        val addr = deviceArray[bondingIndex].address
-        val name = deviceArray[bondingIndex].name
+        val addr = device.address
+        val name = device.name
 
         bondedDevices[addr] = name
 

@@ -14,6 +14,7 @@ import com.evlarex.uvcmachinecontroller.util.prefs
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotSame
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -94,13 +95,40 @@ class AddDeviceTest {
         assertEquals(AppContext.REQUEST_SEARCH_BT, first.requestCode)
         assertFalse(adapter.isDiscovering)
 
+        answer(add, PackageManager.PERMISSION_DENIED) // denied for good: the system would refuse at once, so it is not asked again
+        assertSame(first, shadowOf(add).lastRequestedPermission)
+
+        add.btn_floating_refresh.performClick()
+        val second = shadowOf(add).lastRequestedPermission
+        assertNotSame(first, second)
+        for (permission in second.requestedPermissions) shadowOf(add.packageManager).setShouldShowRequestPermissionRationale(permission, true)
         answer(add, PackageManager.PERMISSION_DENIED)
-        assertNotSame(first, shadowOf(add).lastRequestedPermission)
+        assertNotSame(second, shadowOf(add).lastRequestedPermission)
         assertFalse(adapter.isDiscovering)
 
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(*first.requestedPermissions)
         answer(add, PackageManager.PERMISSION_GRANTED)
         assertTrue(adapter.isDiscovering)
+    }
+
+    @Test
+    fun aMachineStillBondingIsSavedAfterARefresh() {
+        AppHost.reset("en")
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(*permissions)
+        val addController = openAddDevice(AppHost.start().get())
+        val add = addController.get()
+        val machine = UvcMachine("UVC-07", "00:11:22:33:44:07")
+        broadcast(BluetoothDevice.ACTION_FOUND, machine.device)
+        shadowOf(machine.device).setCreatedBond(true)
+        shadowOf(add.search_device_list).performItemClick(0)
+        shadowOf(machine.device).setBondState(BluetoothDevice.BOND_BONDING)
+        addController.pause().resume()
+
+        add.btn_floating_refresh.performClick()
+        AppHost.bond(machine.device)
+        AppHost.run(500)
+        assertEquals("Machine added", ShadowToast.getTextOfLatestToast())
+        assertEquals(mapOf(machine.address to "UVC-07"), prefs.bondedDevices)
     }
 
     @Test
