@@ -9,6 +9,13 @@ import java.io.IOException
 import java.io.InputStream
 import java.io.OutputStream
 
+private const val TAG = "BluetoothService"
+
+const val MESSAGE_READ: Int = 0
+const val MESSAGE_WRITE: Int = 1
+const val MESSAGE_ERROR: Int = 2
+const val MESSAGE_TOAST: Int = 3
+
 /**
  * Thread that exchanges commands with a connected Bluetooth box over the given socket.
  *
@@ -43,7 +50,7 @@ class BluetoothService (
             val numBytes: Int = try {
                 mmInStream.available()
             } catch (e : IOException) {
-                Log.d("BluetoothService", "Input stream was not available", e)
+                Log.d(TAG, "Input stream was not available", e)
                 readFailCount++
                 
                 if (readFailCount == disconnectFailCount) {
@@ -60,7 +67,7 @@ class BluetoothService (
                 val numberOfByteReceived: Int = try {
                     mmInStream.read(mmBuffer)
                 } catch (e: IOException) {
-                    Log.d("BluetoothService", "Input stream read failed", e)
+                    Log.d(TAG, "Input stream read failed", e)
                     readFailCount++
 
                     if (readFailCount == disconnectFailCount) {
@@ -115,7 +122,7 @@ class BluetoothService (
         try {
             mmOutStream.write(bytes)
         } catch (e: IOException) {
-            Log.e("BluetoothService", "Error occurred when sending data", e)
+            Log.e(TAG, "Error occurred when sending data", e)
             // Send a failure message back to the activity.
 
             val writeErrorMsg =

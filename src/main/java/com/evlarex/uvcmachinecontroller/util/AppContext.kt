@@ -4,6 +4,8 @@ import android.app.Application
 import android.content.Context
 import android.content.pm.PackageManager
 
+val prefs: SharedPreferences by lazy { AppContext.prefs!! }
+
 class AppContext : Application() {
     init {
         instance = this
