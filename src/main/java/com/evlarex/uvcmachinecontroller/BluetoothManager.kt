@@ -10,6 +10,7 @@ import android.os.Message
 import android.util.Log
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.view.iterator
+import com.evlarex.uvcmachinecontroller.manager.CMD_GET_STATE
 import com.evlarex.uvcmachinecontroller.manager.CommandManager
 import com.evlarex.uvcmachinecontroller.ui.customView.ViewMachineState
 import com.evlarex.uvcmachinecontroller.util.AppContext
@@ -209,16 +210,13 @@ class BluetoothManager {
     private val mHandler: Handler = object : Handler() {
         override fun handleMessage(msg : Message) {
             when (msg.what) {
-                0 -> {
-                    val cManager = CommandManager().apply{
-                        receiveCmd(msg.obj as CommandManager.PacketUdp)
-                    }
+                MESSAGE_READ -> {
+                    CommandManager().receiveCmd(msg.obj as CommandManager.PacketUdp)
                 }
-                // Message type 1 is ignored
-                1 -> {}
-                3 -> {Log.i(TAG,"Toast : "+ msg.obj.toString())
+                MESSAGE_WRITE -> {}
+                MESSAGE_TOAST -> {Log.i(TAG,"Toast : "+ msg.obj.toString())
                     AppTool.Tools.onSnack(MainActivity.instance!!.window.decorView.rootView, msg.obj.toString())}
-                2 -> {Log.i(TAG,"Error : "+ msg.obj.toString())
+                MESSAGE_ERROR -> {Log.i(TAG,"Error : "+ msg.obj.toString())
                     AppTool.Tools.onSnack(MainActivity.instance!!.window.decorView.rootView, msg.obj.toString())}
                 else -> Log.i(TAG,"Unknown : "+ msg.obj.toString())
             }
@@ -241,7 +239,7 @@ class BluetoothManager {
 
     fun GetDeviceState(){
         if(mThread.size > 0){
-            CommandManager().passCmdToBluetoothService(CommandManager().createNormalRequest(5.toUByte()))
+            CommandManager().passCmdToBluetoothService(CommandManager().createNormalRequest(CMD_GET_STATE.toUByte()))
         }
     }
     

@@ -6,6 +6,8 @@ import android.widget.LinearLayout
 import android.widget.ProgressBar
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
+import com.evlarex.uvcmachinecontroller.manager.CMD_GET_BUTTON_SETTING
+import com.evlarex.uvcmachinecontroller.manager.CMD_VERSION
 import com.evlarex.uvcmachinecontroller.manager.CommandManager
 import com.evlarex.uvcmachinecontroller.ui.customView.ViewButtonSetting
 import com.evlarex.uvcmachinecontroller.util.AppTool
@@ -45,7 +47,7 @@ class DeviceSettingActivity : AppCompatActivity() {
         txt_version = findViewById(R.id.txt_version)
 
         CommandManager().passCmdToBluetoothService(CommandManager().createNormalRequest(
-            0x01.toUByte()))
+            CMD_VERSION.toUByte()))
     }
 
     override fun onResume() {
@@ -55,7 +57,7 @@ class DeviceSettingActivity : AppCompatActivity() {
         bar_loading.visibility = View.VISIBLE
         CommandManager().passCmdToBluetoothService(
             CommandManager().createNormalRequest(
-            0x0B.toUByte()), arrayListOf(address))
+            CMD_GET_BUTTON_SETTING.toUByte()), arrayListOf(address))
     }
     
     fun onReceiveButtonSetting(packetUdp: CommandManager.PacketUdp) {

@@ -11,6 +11,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 
 import com.evlarex.uvcmachinecontroller.R
+import com.evlarex.uvcmachinecontroller.manager.CMD_BUTTON_SETTING
 import com.evlarex.uvcmachinecontroller.manager.CommandManager
 import com.evlarex.uvcmachinecontroller.util.AppContext
 
@@ -74,7 +75,7 @@ class ViewButtonSetting(context: Context) : LinearLayout(context) {
         params.add((frt / 256).toUByte())
         params.add((frt % 256).toUByte())
 
-        val info = CommandManager().createRequest(6.toUByte(), 7, params.toUByteArray())
+        val info = CommandManager().createRequest(CMD_BUTTON_SETTING.toUByte(), 7, params.toUByteArray())
         CommandManager().passCmdToBluetoothService(info, arrayListOf(address))
     }
 }

@@ -12,6 +12,18 @@ import androidx.core.widget.NestedScrollView
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModelProviders
 import com.evlarex.uvcmachinecontroller.R
+import com.evlarex.uvcmachinecontroller.manager.CMD_BUTTON_FACTORY_RESET
+import com.evlarex.uvcmachinecontroller.manager.CMD_BUTTON_SETTING
+import com.evlarex.uvcmachinecontroller.manager.CMD_CHANGE_BT_NAME
+import com.evlarex.uvcmachinecontroller.manager.CMD_CHANGE_BT_PW
+import com.evlarex.uvcmachinecontroller.manager.CMD_CHANGE_SPEAKER_VOLUME
+import com.evlarex.uvcmachinecontroller.manager.CMD_GET_STATE
+import com.evlarex.uvcmachinecontroller.manager.CMD_MOTION_SENSOR_SWITCHER
+import com.evlarex.uvcmachinecontroller.manager.CMD_START
+import com.evlarex.uvcmachinecontroller.manager.CMD_START_WITH_INDEX
+import com.evlarex.uvcmachinecontroller.manager.CMD_STOP
+import com.evlarex.uvcmachinecontroller.manager.CMD_UVC_SWITCHER
+import com.evlarex.uvcmachinecontroller.manager.CMD_VERSION
 import com.evlarex.uvcmachinecontroller.manager.CommandManager
 
 class DashboardFragment : Fragment() {
@@ -115,7 +127,7 @@ class DashboardFragment : Fragment() {
         CommandManager().passCmdToBluetoothService(
             CommandManager().packetByteArray(
                 CommandManager().createNormalRequest(
-                    0x01.toUByte()
+                    CMD_VERSION.toUByte()
                 )
             )
         )
@@ -126,7 +138,7 @@ class DashboardFragment : Fragment() {
         CommandManager().passCmdToBluetoothService(
             CommandManager().packetByteArray(
                 CommandManager().createRequest(
-                    0x02.toUByte(), 6, params.toUByteArray()
+                    CMD_START.toUByte(), 6, params.toUByteArray()
                 )
             )
         )
@@ -136,7 +148,7 @@ class DashboardFragment : Fragment() {
         CommandManager().passCmdToBluetoothService(
             CommandManager().packetByteArray(
                 CommandManager().createRequest(
-                    0x03.toUByte(), 1, UByteArray(1) { 0x02.toUByte() }
+                    CMD_START_WITH_INDEX.toUByte(), 1, UByteArray(1) { 0x02.toUByte() }
                 )
             )
         )
@@ -146,7 +158,7 @@ class DashboardFragment : Fragment() {
         CommandManager().passCmdToBluetoothService(
             CommandManager().packetByteArray(
                 CommandManager().createNormalRequest(
-                    0x04.toUByte()
+                    CMD_STOP.toUByte()
                 )
             )
         )
@@ -156,7 +168,7 @@ class DashboardFragment : Fragment() {
         CommandManager().passCmdToBluetoothService(
             CommandManager().packetByteArray(
                 CommandManager().createNormalRequest(
-                    0x05.toUByte()
+                    CMD_GET_STATE.toUByte()
                 )
             )
         )
@@ -167,7 +179,7 @@ class DashboardFragment : Fragment() {
         CommandManager().passCmdToBluetoothService(
             CommandManager().packetByteArray(
                 CommandManager().createRequest(
-                    0x06.toUByte(), 7, params.toUByteArray()
+                    CMD_BUTTON_SETTING.toUByte(), 7, params.toUByteArray()
                 )
             )
         )
@@ -177,7 +189,7 @@ class DashboardFragment : Fragment() {
         CommandManager().passCmdToBluetoothService(
             CommandManager().packetByteArray(
                 CommandManager().createNormalRequest(
-                    0x07.toUByte()
+                    CMD_BUTTON_FACTORY_RESET.toUByte()
                 )
             )
         )
@@ -190,7 +202,7 @@ class DashboardFragment : Fragment() {
         CommandManager().passCmdToBluetoothService(
             CommandManager().packetByteArray(
                 CommandManager().createRequest(
-                    0x08.toUByte(), params.size, params.toUByteArray()
+                    CMD_CHANGE_BT_NAME.toUByte(), params.size, params.toUByteArray()
                 )
             )
         )
@@ -203,7 +215,7 @@ class DashboardFragment : Fragment() {
         CommandManager().passCmdToBluetoothService(
             CommandManager().packetByteArray(
                 CommandManager().createRequest(
-                    0x09.toUByte(), params.size, params.toUByteArray()
+                    CMD_CHANGE_BT_PW.toUByte(), params.size, params.toUByteArray()
                 )
             )
         )
@@ -214,7 +226,7 @@ class DashboardFragment : Fragment() {
         CommandManager().passCmdToBluetoothService(
             CommandManager().packetByteArray(
                 CommandManager().createRequest(
-                    0x0a.toUByte(), 2, params.toUByteArray()
+                    CMD_CHANGE_SPEAKER_VOLUME.toUByte(), 2, params.toUByteArray()
                 )
             )
         )
@@ -224,7 +236,7 @@ class DashboardFragment : Fragment() {
         CommandManager().passCmdToBluetoothService(
             CommandManager().packetByteArray(
                 CommandManager().createRequest(
-                    0xf1.toUByte(), 1, UByteArray(1) { 0x01.toUByte() }
+                    CMD_MOTION_SENSOR_SWITCHER.toUByte(), 1, UByteArray(1) { 0x01.toUByte() }
                 )
             )
         )
@@ -234,7 +246,7 @@ class DashboardFragment : Fragment() {
         CommandManager().passCmdToBluetoothService(
             CommandManager().packetByteArray(
                 CommandManager().createRequest(
-                    0xf2.toUByte(), 1, UByteArray(1) { 0x01.toUByte() }
+                    CMD_UVC_SWITCHER.toUByte(), 1, UByteArray(1) { 0x01.toUByte() }
                 )
             )
         )

@@ -10,6 +10,7 @@ import android.widget.TextView
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModelProviders
 import com.evlarex.uvcmachinecontroller.R
+import com.evlarex.uvcmachinecontroller.manager.CMD_VERSION
 import com.evlarex.uvcmachinecontroller.manager.CommandManager
 import com.evlarex.uvcmachinecontroller.util.AppContext
 
@@ -34,7 +35,7 @@ class NotificationsFragment : Fragment() {
         txt_version = root.findViewById<TextView>(R.id.txt_version)
 
         btn_uvc_updatePwd.setOnClickListener {
-            CommandManager().passCmdToBluetoothService(CommandManager().createNormalRequest(0x01.toUByte()))
+            CommandManager().passCmdToBluetoothService(CommandManager().createNormalRequest(CMD_VERSION.toUByte()))
         }
 
         btn_reconnect_device.setOnClickListener {
