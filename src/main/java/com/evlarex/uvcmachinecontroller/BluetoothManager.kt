@@ -117,14 +117,13 @@ class BluetoothManager {
             if (bondedDevices!=null&&bondedDevices.isNotEmpty()) {
                 val pairedDevices: Set<BluetoothDevice> = bondedDevices
                 pairedDevices.forEach { device ->
-                    val deviceName = device.name
                     val deviceHardwareAddress = device.address // MAC address
                     if (targetAddress == deviceHardwareAddress){
                         val parent = MainActivity.instance!!.main_device_list
                         for (child in parent){
-                            val device = child as ViewMachineState
-                            if (device.deviceAddress == deviceHardwareAddress) {
-                                device.SetConnecting()
+                            val machine = child as ViewMachineState
+                            if (machine.deviceAddress == deviceHardwareAddress) {
+                                machine.SetConnecting()
                                 break
                             }
                         }
@@ -170,9 +169,9 @@ class BluetoothManager {
                 //Display Connecting done
                 val parent = MainActivity.instance!!.main_device_list
                 for (child in parent) {
-                    val device = child as ViewMachineState
-                    if (device.deviceAddress == mDevice.address) {
-                        device.SetConnected()
+                    val machine = child as ViewMachineState
+                    if (machine.deviceAddress == mDevice.address) {
+                        machine.SetConnected()
                         break
                     }
                 }
@@ -193,9 +192,9 @@ class BluetoothManager {
                 mmSocket?.close()
                 val parent = MainActivity.instance!!.main_device_list
                 for (child in parent){
-                    val device = child as ViewMachineState
-                    if (device.deviceAddress == mDevice.address){
-                        device.SetDisconnect()
+                    val machine = child as ViewMachineState
+                    if (machine.deviceAddress == mDevice.address){
+                        machine.SetDisconnect()
                         break
                     }
                 }

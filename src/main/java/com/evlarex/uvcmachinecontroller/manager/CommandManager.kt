@@ -32,16 +32,16 @@ class CommandManager {
     fun byteArrayOfChar(vararg chars: Char) = ByteArray(chars.size){ pos -> chars[pos].code.toByte()}
 
     fun passCmdToBluetoothService(value:ByteArray) {
-        for (witBleClient in BluetoothManager.instance.mThread) {
-            witBleClient.mmBluetoothService?.write(value)
+        for (connectThread in BluetoothManager.instance.mThread) {
+            connectThread.mmBluetoothService?.write(value)
         }
 
     }
     fun passCmdToBluetoothService(packetUdp: PacketUdp,targetDevice: ArrayList<String>) {
         try {
-            for (witBleClient in BluetoothManager.instance.mThread) {
-                if(targetDevice.contains(witBleClient.mDevice.address))
-                    witBleClient.mmBluetoothService?.write(packetByteArray(packetUdp))
+            for (connectThread in BluetoothManager.instance.mThread) {
+                if(targetDevice.contains(connectThread.mDevice.address))
+                    connectThread.mmBluetoothService?.write(packetByteArray(packetUdp))
             }
         }catch (e:java.util.ConcurrentModificationException)
         {
@@ -51,8 +51,8 @@ class CommandManager {
 
     fun passCmdToBluetoothService(packetUdp: PacketUdp) {
         try {
-            for (witBleClient in BluetoothManager.instance.mThread)
-                witBleClient.mmBluetoothService?.write(packetByteArray(packetUdp))
+            for (connectThread in BluetoothManager.instance.mThread)
+                connectThread.mmBluetoothService?.write(packetByteArray(packetUdp))
         }catch (e:java.util.ConcurrentModificationException)
         {
             // connection list changed while sending; the packet is dropped

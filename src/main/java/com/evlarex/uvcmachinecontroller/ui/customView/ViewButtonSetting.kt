@@ -64,16 +64,16 @@ class ViewButtonSetting(context: Context) : LinearLayout(context) {
     fun sentCmdToTarget(address: String) {
         val params = ArrayList<UByte>()
         val idx = action_index.toUByte();
-        val frd = ((this.edit_delay.text.toString().toIntOrNull() ?: return) * 60)
-        val frt = ((this.edit_duration.text.toString().toIntOrNull() ?: return) * 60)
+        val delaySeconds = ((this.edit_delay.text.toString().toIntOrNull() ?: return) * 60)
+        val durationSeconds = ((this.edit_duration.text.toString().toIntOrNull() ?: return) * 60)
 
         params.add(idx)
-        params.add((frd / 256).toUByte())
-        params.add((frd % 256).toUByte())
+        params.add((delaySeconds / 256).toUByte())
+        params.add((delaySeconds % 256).toUByte())
         params.add(20u.toUByte())
         params.add(10u.toUByte())
-        params.add((frt / 256).toUByte())
-        params.add((frt % 256).toUByte())
+        params.add((durationSeconds / 256).toUByte())
+        params.add((durationSeconds % 256).toUByte())
 
         val info = CommandManager().createRequest(CMD_BUTTON_SETTING.toUByte(), 7, params.toUByteArray())
         CommandManager().passCmdToBluetoothService(info, arrayListOf(address))

@@ -22,9 +22,9 @@ class ViewMachineState(context: Context) : ConstraintLayout(context) {
 
         fun GetViewByAddress(address: String, callback: (ViewMachineState) -> Unit) {
             for (it in MainActivity.instance!!.main_device_list) {
-                val deviceField = it as ViewMachineState
-                if (deviceField.deviceAddress == address) {
-                    callback(deviceField)
+                val machine = it as ViewMachineState
+                if (machine.deviceAddress == address) {
+                    callback(machine)
                     break
                 }
             }
@@ -157,11 +157,11 @@ class ViewMachineState(context: Context) : ConstraintLayout(context) {
     }
 
     fun SetState(state: Int, totalDuration: Int, currentDuration: Int) {
-        var letHour: String
+        var timeText: String
         if (currentDuration > 60) {
-            letHour = "${currentDuration / 60 + 1}" + resources.getText(R.string.unit_minute).toString();
+            timeText = "${currentDuration / 60 + 1}" + resources.getText(R.string.unit_minute).toString();
         } else {
-            letHour = "$currentDuration" + resources.getText(R.string.unit_second).toString();
+            timeText = "$currentDuration" + resources.getText(R.string.unit_second).toString();
         }
 
         if (state == WorkStatus.IDLE.value) {
@@ -170,21 +170,21 @@ class ViewMachineState(context: Context) : ConstraintLayout(context) {
         } else if (state == WorkStatus.TIMER.value) {
             machineState = WorkStatus.TIMER
             var fmt = resources.getText(R.string.device_states_to_start_in).toString()
-            txt_machine_state.text = String.format(fmt, letHour)
+            txt_machine_state.text = String.format(fmt, timeText)
         } else if (state == WorkStatus.WARNING.value) {
             machineState = WorkStatus.WARNING
             var fmt = resources.getText(R.string.device_states_to_start_in).toString()
-            txt_machine_state.text = String.format(fmt, letHour)
+            txt_machine_state.text = String.format(fmt, timeText)
 
         } else if (state == WorkStatus.SERIOUS_WARNING.value) {
             machineState = WorkStatus.SERIOUS_WARNING
             var fmt = resources.getText(R.string.device_states_to_start_in).toString()
-            txt_machine_state.text = String.format(fmt, letHour)
+            txt_machine_state.text = String.format(fmt, timeText)
 
         } else if (state == WorkStatus.DISINFECTION.value) {
             machineState = WorkStatus.DISINFECTION
             var fmt = resources.getText(R.string.device_states_remaining).toString()
-            txt_machine_state.text = String.format(fmt, letHour)
+            txt_machine_state.text = String.format(fmt, timeText)
 
         } else if (state == WorkStatus.PAUSE.value) {
             machineState = WorkStatus.PAUSE

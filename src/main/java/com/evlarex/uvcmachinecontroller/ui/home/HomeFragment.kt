@@ -81,10 +81,10 @@ class HomeFragment : Fragment() {
         }
     }
 
-    fun setProgressBar(isWarning: Boolean) {
+    fun setProgressBar(isShowing: Boolean) {
         if (this::progressBar.isInitialized && this::txtProgress.isInitialized) {
-            progressBar.visibility = (if (isWarning) View.VISIBLE else View.INVISIBLE)
-            txtProgress.visibility = (if (isWarning) View.VISIBLE else View.INVISIBLE)
+            progressBar.visibility = (if (isShowing) View.VISIBLE else View.INVISIBLE)
+            txtProgress.visibility = (if (isShowing) View.VISIBLE else View.INVISIBLE)
         }
     }
 
