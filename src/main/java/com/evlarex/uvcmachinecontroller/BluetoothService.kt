@@ -77,9 +77,7 @@ class BluetoothService (
                     continue
                 }
 
-                val tmpByteBuffer = mmBuffer.copyOf()
-
-                mmPaddingBuffer.addAll(tmpByteBuffer.asUByteArray())
+                mmPaddingBuffer.addAll(mmBuffer.asUByteArray())
 
                 // Drop bytes until the buffer starts with the "HKCT" header followed by 0.
                 while (mmPaddingBuffer.size > 4 && (
@@ -87,7 +85,7 @@ class BluetoothService (
                             || mmPaddingBuffer[1].toInt().toChar() != 'K'
                             || mmPaddingBuffer[2].toInt().toChar() != 'C'
                             || mmPaddingBuffer[3].toInt().toChar() != 'T'
-                            || mmPaddingBuffer[4].toInt() != (0x00 and 0xFF))) {
+                            || mmPaddingBuffer[4].toInt() != 0)) {
                     mmPaddingBuffer.removeAt(0)
                 }
 

@@ -70,8 +70,8 @@ class DeviceSettingActivity : AppCompatActivity() {
         buttonSettingArray.clear()
 
 
-        val dataSize = (packetUdp.hdr.u16Len[0].toInt().and(0xFF) * 256
-                + packetUdp.hdr.u16Len[1].toInt().and(0xFF))
+        val dataSize = (packetUdp.hdr.u16Len[0].toInt() * 256
+                + packetUdp.hdr.u16Len[1].toInt())
 
         // Each button setting takes 7 bytes.
         val buttonCount = dataSize / 7
@@ -86,13 +86,13 @@ class DeviceSettingActivity : AppCompatActivity() {
 
             val viewButtonSetting = ViewButtonSetting(this)
 
-            viewButtonSetting.setIndex(packetUdp.data[7 * (i) + 0].toInt().and(0xFF))
+            viewButtonSetting.setIndex(packetUdp.data[7 * (i) + 0].toInt())
 
-            val delay = packetUdp.data[7 * (i) + 1].toInt().and(0xFF) * 256 +
-                    packetUdp.data[7 * (i) + 2].toInt().and(0xFF)
+            val delay = packetUdp.data[7 * (i) + 1].toInt() * 256 +
+                    packetUdp.data[7 * (i) + 2].toInt()
 
-            val timing = packetUdp.data[7 * (i) + 5].toInt().and(0xFF) * 256 +
-                    packetUdp.data[7 * (i) + 6].toInt().and(0xFF)
+            val timing = packetUdp.data[7 * (i) + 5].toInt() * 256 +
+                    packetUdp.data[7 * (i) + 6].toInt()
 
             // Seconds to minutes, rounded up.
             var minute = (delay / 60) + (if (delay % 60 != 0) 1 else 0)

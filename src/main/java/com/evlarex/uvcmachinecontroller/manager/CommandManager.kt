@@ -64,7 +64,7 @@ class CommandManager {
     //create udp packet
     fun createNormalRequest(cmd:UByte):PacketUdp
     {
-        val bytes = ShortArray(1) { pos -> 0 }.foldIndexed(ByteArray(1)) { i, a, v -> a.apply { set(i, v.toByte()) } }
+        val bytes = ByteArray(1)
         return createRequest(cmd,1,bytes.toUByteArray())
     }
     fun createRequest(cmd:UByte,length:Int,data:UByteArray):PacketUdp
@@ -104,12 +104,11 @@ class CommandManager {
 
         fun UpdateCheckSum() {
             val hdrSum =
-                ((hdr.u8Cmd.toUByte().toInt()) + (hdr.u16Len[0].toUByte().toInt()) * 256 + (hdr.u16Len[1].toUByte().toInt())
-                        )
+                hdr.u8Cmd.toInt() + hdr.u16Len[0].toInt() * 256 + hdr.u16Len[1].toInt()
 
             var dataSum = 0
             for (i in 0 until (data.size)) {
-                dataSum = dataSum + data[i].toUByte().toInt()
+                dataSum = dataSum + data[i].toInt()
             }
 
             checksum = ((hdrSum + dataSum) % 256).toUByte()
@@ -144,8 +143,8 @@ class CommandManager {
     fun verifyCheckSum(packetUdp: PacketUdp):Boolean
     {
         val checkSum = packetUdp.checksum
-        var packetSum = packetUdp.hdr.u8Cmd.toUByte() + packetUdp.hdr.u16Len[0].toUByte() * 256u + packetUdp.hdr.u16Len[1].toUByte()
-        for (i in 0 until (packetUdp.data.size)) {packetSum += packetUdp.data[i].toUByte()} //toUByte可以把byte轉成0 ~ 255的值
+        var packetSum = packetUdp.hdr.u8Cmd + packetUdp.hdr.u16Len[0] * 256u + packetUdp.hdr.u16Len[1]
+        for (i in 0 until (packetUdp.data.size)) {packetSum += packetUdp.data[i]}
         packetSum %= 256u
         if(checkSum == packetSum.toUByte())
         {
@@ -153,7 +152,7 @@ class CommandManager {
         }
         else
         {
-            Log.d(TAG, "Find Checksum Error. Command:${packetUdp.hdr.u8Cmd.toUByte()}")
+            Log.d(TAG, "Find Checksum Error. Command:${packetUdp.hdr.u8Cmd}")
             return false
         }
     }
@@ -181,9 +180,9 @@ class CommandManager {
                     Log.d(TAG, "Invalid state packet length:${packetUdp.data.size}")
                     return
                 }
-                val state = packetUdp.data[0].toUInt().toInt()
-                val totalDuration = packetUdp.data[1].toUInt().toInt() * 256 + packetUdp.data[2].toUInt().toInt()
-                val currentDuration = packetUdp.data[3].toUInt().toInt() * 256 + packetUdp.data[4].toUInt().toInt()
+                val state = packetUdp.data[0].toInt()
+                val totalDuration = packetUdp.data[1].toInt() * 256 + packetUdp.data[2].toInt()
+                val currentDuration = packetUdp.data[3].toInt() * 256 + packetUdp.data[4].toInt()
 
                 ViewMachineState.GetViewByAddress(packetUdp.address){
                     it.SetState(state,totalDuration,currentDuration)

@@ -40,8 +40,8 @@ class AppContext : Application() {
 
         val defaultLanguage = "en"
         val channel = "730158"
-        val checkTimeInterval = 1000.toLong()
-        val callApiFrequency = 5000.toLong()
+        val checkTimeInterval = 1000L
+        val callApiFrequency = 5000L
 
         val REQUEST_ENABLE_BT = 10001
         val REQUEST_SEARCH_BT = 10002

@@ -101,8 +101,7 @@ class DashboardFragment : Fragment() {
         }
         logHistory += value
         if (this::nestedScrollView.isInitialized && this::textView.isInitialized) {
-            val newValue = logHistory
-            textView.text = newValue
+            textView.text = logHistory
             if (isTouch == false) {
                 nestedScrollView.fullScroll(View.FOCUS_DOWN)
             }
