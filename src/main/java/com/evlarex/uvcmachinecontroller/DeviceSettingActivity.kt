@@ -47,7 +47,7 @@ class DeviceSettingActivity : AppCompatActivity() {
         txt_version = findViewById(R.id.txt_version)
 
         CommandManager().passCmdToBluetoothService(CommandManager().createNormalRequest(
-            CMD_VERSION.toUByte()))
+            CMD_VERSION.toUByte()), arrayListOf(address))
     }
 
     override fun onResume() {

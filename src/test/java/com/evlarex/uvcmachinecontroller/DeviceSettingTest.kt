@@ -46,4 +46,16 @@ class DeviceSettingTest {
         AppHost.run(2500)
         assertEquals(listOf("Action 1 3 7", "Action 2 2 11", "Action 3 2 15"), rows(again))
     }
+
+    @Test
+    fun theVersionIsAskedOfThatMachineOnly() {
+        AppHost.reset("en")
+        val machine = AppHost.savedMachine("UVC-01", "00:11:22:33:44:01")
+        AppHost.savedDevice("UVC-02", "00:11:22:33:44:02") // on Robolectric's one socket: the stand-in reads what is sent to either
+        val main = AppHost.start().get()
+        AppHost.run(1500)
+        AppHost.openSettings(main)
+        AppHost.run(1000)
+        assertEquals(1, machine.received.count { it[0] == 0x01 })
+    }
 }
