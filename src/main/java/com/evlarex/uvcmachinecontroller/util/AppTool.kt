@@ -37,7 +37,7 @@ class AppTool {
             val map = HashMap<String, String>()
             for (param in params) {
                 val name = param.split("=".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()[0]
-                val value = param.split("=".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()[1]
+                val value = param.split("=".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray().getOrElse(1) { "" }
                 map[name] = value
             }
             return map
