@@ -23,7 +23,7 @@ class HomeTest {
         for (button in listOf(R.id.btn_1, R.id.btn_2, R.id.btn_3, R.id.btn_4, R.id.btn_5)) main.findViewById<View>(button).performClick()
         AppHost.run(2500)
         assertEquals(listOf(0, 1, 2, 3, 4), starts())
-        assertEquals("UVC-01: To start in 3min", AppHost.rowText(row))
+        assertEquals("UVC-01: To start in 2min", AppHost.rowText(row)) // index 2: 120 s delay
 
         main.findViewById<View>(R.id.btn_stop).performClick()
         AppHost.run(2500)

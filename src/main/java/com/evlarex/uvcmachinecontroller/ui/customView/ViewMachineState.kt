@@ -159,7 +159,7 @@ class ViewMachineState(context: Context) : ConstraintLayout(context) {
     fun SetState(state: Int, totalDuration: Int, currentDuration: Int) {
         var timeText: String
         if (currentDuration > 60) {
-            timeText = "${currentDuration / 60 + 1}" + resources.getText(R.string.unit_minute).toString();
+            timeText = "${currentDuration / 60 + (if (currentDuration % 60 != 0) 1 else 0)}" + resources.getText(R.string.unit_minute).toString();
         } else {
             timeText = "$currentDuration" + resources.getText(R.string.unit_second).toString();
         }
