@@ -200,7 +200,7 @@ class AddDeviceActivity : AppCompatActivity() {
                     val deviceName = device.name
                     if(deviceName != null && deviceName.isNotEmpty()) {
                         val keys = prefs.bondedDevices.keys
-                        if(keys.contains(device.address) == false) {
+                        if(keys.contains(device.address) == false && deviceArray.contains(device) == false) {
                             deviceArray.add(device)
                         }
                     }

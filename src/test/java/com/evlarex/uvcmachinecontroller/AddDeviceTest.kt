@@ -140,7 +140,9 @@ class AddDeviceTest {
 
         broadcast(BluetoothDevice.ACTION_FOUND, adapter.getRemoteDevice("00:11:22:33:44:01"))
         broadcast(BluetoothDevice.ACTION_FOUND, adapter.getRemoteDevice("00:11:22:33:44:99"))
-        broadcast(BluetoothDevice.ACTION_FOUND, UvcMachine("UVC-08", "00:11:22:33:44:08").device)
+        val found = UvcMachine("UVC-08", "00:11:22:33:44:08").device
+        broadcast(BluetoothDevice.ACTION_FOUND, found)
+        broadcast(BluetoothDevice.ACTION_FOUND, found) // discovery often reports a device again
         assertEquals(listOf("UVC-08 00:11:22:33:44:08"), rows(add))
 
         shadowOf(add.search_device_list).performItemClick(0)
